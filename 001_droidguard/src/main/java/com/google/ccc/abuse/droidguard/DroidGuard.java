@@ -33,7 +33,11 @@ public class DroidGuard {
     private static final String PROGRAM_PUB_KEY_DEV = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAmIhlzXHhMQbvVw2a6Z0VLPhFZyHIHfY94OUTTixHsCxFQw8W/KVwquVppnO+qXn4PZX0S5a21Q9jP7zm9jWF6AweIZtc3Fyw9pdppyNzfHZaC/6jHhhgpMEsXnJcse5SnHe0DZw/VOr6/snBw9O6utIvDaNEt2miQMCXCp/3oZauJTstuvjYNKE+EAO/OY6uwCCMcr3U6ofNwbfz/W13AF849PSHMu+ypIDHzr5vG+9e4+WLbXCOKJr0SN4+toZFUDF9FmSSGOhTapjT6Brn+9gO8ySTu6385jF7n901e3OyFVJtMLrsr1ZjvTUbm7mgq3GYuF2mm2ZDlD8o7Tf/aQIDAQAB";
     static {
         try {
-            System.loadLibrary("droidguard");
+            if (Constants.EXTRACT_NATIVE_LIBS) {
+                loadDroidGuardLibrary();
+            } else {
+                System.loadLibrary("droidguard");
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
