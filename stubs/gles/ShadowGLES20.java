@@ -15,8 +15,8 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(GLES20.class)
 public class ShadowGLES20 {
-  public static final String VENDOR = "stubs";
-  public static final String RENDERER = "ShadowGLES20";
+  private static final String VENDOR = "stubs";
+  private static final String RENDERER = "ShadowGLES20";
   private static final int POSITION = 0;
   private static final int COLOR = 1;
 
@@ -102,7 +102,8 @@ public class ShadowGLES20 {
     int start = out.position();
     for (int row = 0; row < height; row++) {
       for (int column = 0; column < width; column++) {
-        float[] color = colorAt(2f * (x + column + 0.5f) / width - 1, 2f * (y + row + 0.5f) / height - 1);
+        float[] color =
+            colorAt(2f * (x + column + 0.5f) / width - 1, 2f * (y + row + 0.5f) / height - 1);
         int pixel = 0;
         for (int c = 0; c < 4; c++) {
           pixel |= Math.round(Math.max(0f, Math.min(1f, color[c])) * 255) << (8 * c);
