@@ -153,12 +153,12 @@ public class DroidGuard {
     public void close() {
         synchronized (this) {
             // Resetting the handle to 0 makes repeated close() calls harmless; the logging
-            // descriptor is closed only when a VM was open.
+            // descriptor is closed even when no VM was open.
             if (this.nativeVmHandle != 0) {
                 closeNative(this.nativeVmHandle, new String[0]);
-                closeLoggingFd();
                 this.nativeVmHandle = 0;
             }
+            closeLoggingFd();
             // Start arguments are cleared even when no VM was ever created.
             wb(null);
         }

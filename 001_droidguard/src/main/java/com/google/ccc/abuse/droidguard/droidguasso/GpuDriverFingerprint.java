@@ -86,6 +86,10 @@ public class GpuDriverFingerprint {
         return filename.endsWith(".so");
       }
     });
+    // A folder that cannot be listed, for example when access is denied, adds no entries.
+    if (files == null) {
+      return;
+    }
 
     for (File so : files) {
       String filename = so.getName();

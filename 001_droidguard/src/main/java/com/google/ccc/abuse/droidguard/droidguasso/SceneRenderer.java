@@ -30,32 +30,38 @@ public class SceneRenderer {
     // 1024 ints.
     outBuffer = IntBuffer.allocate(eglConfigurator.getWidth() * eglConfigurator.getHeight());
 
-    // 35632 = GL_FRAGMENT_SHADER
-    fragmentShaderHandle =
-        GlUtil.createShader(gl, 35632, scene.getFragmentShaderCode());
-    programHandle = gl.glCreateProgram();
+    try {
+      // 35632 = GL_FRAGMENT_SHADER
+      fragmentShaderHandle =
+          GlUtil.createShader(gl, 35632, scene.getFragmentShaderCode());
+      programHandle = gl.glCreateProgram();
 
-    if (programHandle != 0) {
-      gl.glAttachShader(programHandle, vertexShaderHandle);
-      gl.glAttachShader(programHandle, fragmentShaderHandle);
-      gl.glLinkProgram(programHandle);
+      if (programHandle != 0) {
+        gl.glAttachShader(programHandle, vertexShaderHandle);
+        gl.glAttachShader(programHandle, fragmentShaderHandle);
+        gl.glLinkProgram(programHandle);
 
-      int[] glParameter = new int[1];
-      // 35714 = GL_LINK_STATUS
-      gl.glGetProgramiv(programHandle, 35714, glParameter, 0);
+        int[] glParameter = new int[1];
+        // 35714 = GL_LINK_STATUS
+        gl.glGetProgramiv(programHandle, 35714, glParameter, 0);
 
-      // Any link status other than GL_TRUE (1) aborts construction.
-      if (glParameter[0] != 1) {
-        throw new DroidguassoException("Shader consolidation failed.");
+        // Any link status other than GL_TRUE (1) aborts construction.
+        if (glParameter[0] != 1) {
+          throw new DroidguassoException("Shader consolidation failed.");
+        }
+
+        positionInputHandle = GlUtil.getVertexShaderAttribHandle(gl, programHandle, "aPosition");
+        colorInputHandle = GlUtil.getVertexShaderAttribHandle(gl, programHandle, "aColor");
+
+        gl.glEnableVertexAttribArray(positionInputHandle);
+        gl.glEnableVertexAttribArray(colorInputHandle);
+      } else {
+        throw new DroidguassoException("glCreateProgram", gl.glGetError());
       }
-
-      positionInputHandle = GlUtil.getVertexShaderAttribHandle(gl, programHandle, "aPosition");
-      colorInputHandle = GlUtil.getVertexShaderAttribHandle(gl, programHandle, "aColor");
-
-      gl.glEnableVertexAttribArray(positionInputHandle);
-      gl.glEnableVertexAttribArray(colorInputHandle);
-    } else {
-      throw new DroidguassoException("glCreateProgram", gl.glGetError());
+    } catch (DroidguassoException e) {
+      // close deletes the fragment shader and program made before the failure.
+      close();
+      throw e;
     }
   }
 

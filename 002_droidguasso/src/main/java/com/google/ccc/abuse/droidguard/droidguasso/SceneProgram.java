@@ -32,26 +32,32 @@ public final class SceneProgram {
     this.scene = scene;
     // Holds width * height ints, one RGBA pixel each; a 32 by 32 surface gives 1024.
     pixels = IntBuffer.allocate((int) egl.getWidth() * egl.getHeight());
-    this.fragmentShader = DefaultEglConfiguratorFactory.compileShader(
-        gl, 35632, scene.getFragmentSource());
-    program = gl.createProgram();
-    if (program == 0) {
-      throw new GlException("glCreateProgram", gl.getError());
+    try {
+      this.fragmentShader = DefaultEglConfiguratorFactory.compileShader(
+          gl, 35632, scene.getFragmentSource());
+      program = gl.createProgram();
+      if (program == 0) {
+        throw new GlException("glCreateProgram", gl.getError());
+      }
+      // The shared vertex shader declares aPosition and aColor, which are looked up after linking.
+      gl.attachShader(program, vertexShader);
+      gl.attachShader(program, this.fragmentShader);
+      gl.linkProgram(program);
+      int[] flag = new int[1];
+      gl.getProgramParameter(program, 35714, flag, 0);
+      // The wrapper always reads the link status here; 1 means the program linked.
+      if (flag[0] != 1) {
+        throw new GlException("Shader consolidation failed.");
+      }
+      positionAttrib = DefaultEglConfiguratorFactory.getAttribLocation(gl, program, "aPosition");
+      colorAttrib = DefaultEglConfiguratorFactory.getAttribLocation(gl, program, "aColor");
+      gl.enableVertexAttribArray(positionAttrib);
+      gl.enableVertexAttribArray(colorAttrib);
+    } catch (GlException e) {
+      // release deletes the fragment shader and program made before the failure.
+      release();
+      throw e;
     }
-    // The shared vertex shader declares aPosition and aColor, which are looked up after linking.
-    gl.attachShader(program, vertexShader);
-    gl.attachShader(program, this.fragmentShader);
-    gl.linkProgram(program);
-    int[] flag = new int[1];
-    gl.getProgramParameter(program, 35714, flag, 0);
-    // The wrapper always reads the link status here; 1 means the program linked.
-    if (flag[0] != 1) {
-      throw new GlException("Shader consolidation failed.");
-    }
-    positionAttrib = DefaultEglConfiguratorFactory.getAttribLocation(gl, program, "aPosition");
-    colorAttrib = DefaultEglConfiguratorFactory.getAttribLocation(gl, program, "aColor");
-    gl.enableVertexAttribArray(positionAttrib);
-    gl.enableVertexAttribArray(colorAttrib);
   }
 
   public final IntBuffer getPixels() {
