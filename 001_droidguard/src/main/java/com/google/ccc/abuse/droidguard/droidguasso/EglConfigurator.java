@@ -1,5 +1,7 @@
 package com.google.ccc.abuse.droidguard.droidguasso;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -24,7 +26,7 @@ public class EglConfigurator {
 
   /**
    * Attributes for eglChooseConfig: 8 bits per RGBA channel, pbuffer surfaces and OpenGL ES 2.0
-   * rendering (EGL_OPENGL_ES2_BIT is 4).
+   * rendering.
    */
   private static final int[] CHOOSE_CONFIG_ATTRIB_LIST = {EGL10.EGL_RED_SIZE,
                                                           8,
@@ -37,7 +39,7 @@ public class EglConfigurator {
                                                           EGL10.EGL_SURFACE_TYPE,
                                                           EGL10.EGL_PBUFFER_BIT,
                                                           EGL10.EGL_RENDERABLE_TYPE,
-                                                          4,
+                                                          EGL14.EGL_OPENGL_ES2_BIT,
                                                           EGL10.EGL_NONE};
 
   private final EGL10 egl;

@@ -43,12 +43,12 @@ public class GlRenderer {
 
     // Room for VERTEX_COUNT vectors of 4 floats at 4 bytes each: 4 * 4 * 3 = 48 bytes. The buffers
     // are direct and in native order because GL reads them directly.
-    positionBuffer =
-        ByteBuffer.allocateDirect(4 * 4 * GlUtil.VERTEX_COUNT).order(ByteOrder.nativeOrder())
-            .asFloatBuffer();
-    colorBuffer =
-        ByteBuffer.allocateDirect(4 * 4 * GlUtil.VERTEX_COUNT).order(ByteOrder.nativeOrder())
-            .asFloatBuffer();
+    positionBuffer = ByteBuffer.allocateDirect(
+            Float.BYTES * GlUtil.VERTEX_POSITION_DIMENSION * GlUtil.VERTEX_COUNT)
+        .order(ByteOrder.nativeOrder()).asFloatBuffer();
+    colorBuffer = ByteBuffer.allocateDirect(
+            Float.BYTES * GlUtil.VERTEX_COLOR_DIMENSION * GlUtil.VERTEX_COUNT)
+        .order(ByteOrder.nativeOrder()).asFloatBuffer();
     try {
       // These queries need the context that the EglConfigurator made current.
       gpuVendor = gl.glGetString(GLES20.GL_VENDOR);

@@ -1,5 +1,7 @@
 package com.google.ccc.abuse.droidguard.droidguasso;
 
+import android.opengl.GLES20;
+
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
@@ -15,10 +17,10 @@ public class SceneRenderer {
 
   private final IntBuffer outBuffer;
 
-  private int fragmentShaderHandle = -1;
-  private int programHandle = -1;
-  private int positionInputHandle = -1;
-  private int colorInputHandle = -1;
+  private int fragmentShaderHandle = GlUtil.NULL_ATTRIBUTE_HANDLE;
+  private int programHandle = GlUtil.NULL_ATTRIBUTE_HANDLE;
+  private int positionInputHandle = GlUtil.NULL_ATTRIBUTE_HANDLE;
+  private int colorInputHandle = GlUtil.NULL_ATTRIBUTE_HANDLE;
 
   public SceneRenderer(EglConfigurator eglConfigurator, Gles20 gl, Scene scene,
       int vertexShaderHandle) throws DroidguassoException {
@@ -31,9 +33,8 @@ public class SceneRenderer {
     outBuffer = IntBuffer.allocate(eglConfigurator.getWidth() * eglConfigurator.getHeight());
 
     try {
-      // 35632 = GL_FRAGMENT_SHADER
       fragmentShaderHandle =
-          GlUtil.createShader(gl, 35632, scene.getFragmentShaderCode());
+          GlUtil.createShader(gl, GLES20.GL_FRAGMENT_SHADER, scene.getFragmentShaderCode());
       programHandle = gl.glCreateProgram();
 
       if (programHandle != 0) {
@@ -42,16 +43,17 @@ public class SceneRenderer {
         gl.glLinkProgram(programHandle);
 
         int[] glParameter = new int[1];
-        // 35714 = GL_LINK_STATUS
-        gl.glGetProgramiv(programHandle, 35714, glParameter, 0);
+        gl.glGetProgramiv(programHandle, GLES20.GL_LINK_STATUS, glParameter, 0);
 
-        // Any link status other than GL_TRUE (1) aborts construction.
-        if (glParameter[0] != 1) {
+        // Any link status other than GL_TRUE aborts construction.
+        if (glParameter[0] != GLES20.GL_TRUE) {
           throw new DroidguassoException("Shader consolidation failed.");
         }
 
-        positionInputHandle = GlUtil.getVertexShaderAttribHandle(gl, programHandle, "aPosition");
-        colorInputHandle = GlUtil.getVertexShaderAttribHandle(gl, programHandle, "aColor");
+        positionInputHandle = GlUtil.getVertexShaderAttribHandle(gl, programHandle,
+            GlUtil.POSITION_INPUT_VARIABLE);
+        colorInputHandle = GlUtil.getVertexShaderAttribHandle(gl, programHandle,
+            GlUtil.VERTEX_COLOR_INPUT_VARIABLE);
 
         gl.glEnableVertexAttribArray(positionInputHandle);
         gl.glEnableVertexAttribArray(colorInputHandle);
@@ -68,12 +70,12 @@ public class SceneRenderer {
   public void render(FloatBuffer positionBuffer, FloatBuffer colorBuffer, float[] value)
       throws DroidguassoException {
 
-    // 5126 = GL_FLOAT, stride of four floats
+    // A stride of four floats
     gl.glVertexAttribPointer(
-        positionInputHandle, 4, 5126, false, 16,
+        positionInputHandle, GlUtil.VERTEX_POSITION_DIMENSION, GLES20.GL_FLOAT, false, 16,
         positionBuffer);
     gl.glVertexAttribPointer(
-        colorInputHandle, 4, 5126, false, 16,
+        colorInputHandle, GlUtil.VERTEX_COLOR_DIMENSION, GLES20.GL_FLOAT, false, 16,
         colorBuffer);
 
     gl.glUseProgram(programHandle);
@@ -86,14 +88,13 @@ public class SceneRenderer {
     positionBuffer.clear();
     colorBuffer.clear();
 
-    // 4 = GL_TRIANGLES
-    gl.glDrawArrays(4, 0, positionBuffer.remaining() / 4);
+    gl.glDrawArrays(
+        GLES20.GL_TRIANGLES, 0, positionBuffer.remaining() / GlUtil.VERTEX_POSITION_DIMENSION);
 
     outBuffer.clear();
-    // 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
     gl.glReadPixels(
-        0, 0, eglConfigurator.getWidth(), eglConfigurator.getHeight(), 6408,
-        5121, outBuffer);
+        0, 0, eglConfigurator.getWidth(), eglConfigurator.getHeight(), GLES20.GL_RGBA,
+        GLES20.GL_UNSIGNED_BYTE, outBuffer);
     // Rewinds so getOutBuffer callers read from the first pixel.
     outBuffer.clear();
   }
@@ -104,43 +105,43 @@ public class SceneRenderer {
 
   /**
    * Releases resources in reverse order of creation. Errors are ignored so every step is
-   * attempted, and resetting handles to -1 makes a repeated close a no-op.
+   * attempted, and resetting handles to NULL_ATTRIBUTE_HANDLE makes a repeated close a no-op.
    */
   public void close() {
-    if (colorInputHandle != -1) {
+    if (colorInputHandle != GlUtil.NULL_ATTRIBUTE_HANDLE) {
       try {
         gl.glDisableVertexAttribArray(colorInputHandle);
       } catch (DroidguassoException e) {
         
       }
-      colorInputHandle = -1;
+      colorInputHandle = GlUtil.NULL_ATTRIBUTE_HANDLE;
     }
 
-    if (positionInputHandle != -1) {
+    if (positionInputHandle != GlUtil.NULL_ATTRIBUTE_HANDLE) {
       try {
         gl.glDisableVertexAttribArray(positionInputHandle);
       } catch (DroidguassoException e) {
         
       }
-      positionInputHandle = -1;
+      positionInputHandle = GlUtil.NULL_ATTRIBUTE_HANDLE;
     }
 
-    if (programHandle != -1) {
+    if (programHandle != GlUtil.NULL_ATTRIBUTE_HANDLE) {
       try {
         gl.glDeleteProgram(programHandle);
       } catch (DroidguassoException e) {
         
       }
-      programHandle = -1;
+      programHandle = GlUtil.NULL_ATTRIBUTE_HANDLE;
     }
 
-    if (fragmentShaderHandle != -1) {
+    if (fragmentShaderHandle != GlUtil.NULL_ATTRIBUTE_HANDLE) {
       try {
         gl.glDeleteShader(fragmentShaderHandle);
       } catch (DroidguassoException e) {
         
       }
-      fragmentShaderHandle = -1;
+      fragmentShaderHandle = GlUtil.NULL_ATTRIBUTE_HANDLE;
     }
   }
 }
