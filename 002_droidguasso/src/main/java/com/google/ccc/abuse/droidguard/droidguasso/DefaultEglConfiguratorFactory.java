@@ -1,5 +1,7 @@
 package com.google.ccc.abuse.droidguard.droidguasso;
 
+import android.opengl.GLES20;
+
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -40,9 +42,10 @@ public class DefaultEglConfiguratorFactory implements EglConfiguratorFactory {
     gl.setShaderSource(shader, src);
     gl.compileShader(shader);
     int[] status = new int[1];
-    // The wrapper reads the compile status whatever pname is given; 1 means the shader compiled.
-    gl.getShaderParameter(shader, 35713, status, 0);
-    if (status[0] != 1) {
+    // The wrapper reads the compile status whatever pname is given; GL_TRUE means the shader
+    // compiled.
+    gl.getShaderParameter(shader, GLES20.GL_COMPILE_STATUS, status, 0);
+    if (status[0] != GLES20.GL_TRUE) {
       throw new GlException("Shader compilation failed. " + gl.getShaderInfoLog(shader));
     }
     return shader;

@@ -1,5 +1,7 @@
 package com.google.ccc.abuse.droidguard.droidguasso;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -28,7 +30,7 @@ public final class EglConfigurator {
     EGL10.EGL_BLUE_SIZE, 8,
     EGL10.EGL_ALPHA_SIZE, 8,
     EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
-    EGL10.EGL_RENDERABLE_TYPE, 0x04,  // EGL_OPENGL_ES2.
+    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
     EGL10.EGL_NONE
   };
 
@@ -36,7 +38,7 @@ public final class EglConfigurator {
    * Requests a version 2 client context, which matches the ES 2 renderable type above.
    */
   private static final int[] contextAttribs = new int[] {
-    0x3098,  // EGL_CONTEXT_CLIENT_VERSION
+    EGL14.EGL_CONTEXT_CLIENT_VERSION,
     2,
     EGL10.EGL_NONE
   };

@@ -1,5 +1,7 @@
 package com.google.ccc.abuse.droidguard.droidguasso;
 
+import android.opengl.GLES20;
+
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
@@ -34,7 +36,7 @@ public final class SceneProgram {
     pixels = IntBuffer.allocate((int) egl.getWidth() * egl.getHeight());
     try {
       this.fragmentShader = DefaultEglConfiguratorFactory.compileShader(
-          gl, 35632, scene.getFragmentSource());
+          gl, GLES20.GL_FRAGMENT_SHADER, scene.getFragmentSource());
       program = gl.createProgram();
       if (program == 0) {
         throw new GlException("glCreateProgram", gl.getError());
@@ -44,9 +46,9 @@ public final class SceneProgram {
       gl.attachShader(program, this.fragmentShader);
       gl.linkProgram(program);
       int[] flag = new int[1];
-      gl.getProgramParameter(program, 35714, flag, 0);
-      // The wrapper always reads the link status here; 1 means the program linked.
-      if (flag[0] != 1) {
+      gl.getProgramParameter(program, GLES20.GL_LINK_STATUS, flag, 0);
+      // The wrapper always reads the link status here; GL_TRUE means the program linked.
+      if (flag[0] != GLES20.GL_TRUE) {
         throw new GlException("Shader consolidation failed.");
       }
       positionAttrib = DefaultEglConfiguratorFactory.getAttribLocation(gl, program, "aPosition");
@@ -68,8 +70,8 @@ public final class SceneProgram {
       throws GlException {
     // The pointers are bound before the data is written. GL reads the direct buffers only at
     // drawArrays, so the contents written below are what gets drawn.
-    gl.vertexAttribPointer(positionAttrib, 4, 5126, false, 16, vertexBuffer);
-    gl.vertexAttribPointer(colorAttrib, 4, 5126, false, 16, colorBuffer);
+    gl.vertexAttribPointer(positionAttrib, 4, GLES20.GL_FLOAT, false, 16, vertexBuffer);
+    gl.vertexAttribPointer(colorAttrib, 4, GLES20.GL_FLOAT, false, 16, colorBuffer);
     gl.useProgram(program);
     scene.writeBaseVertices(vertexBuffer);
     scene.writeVertices(deltas, colorBuffer);
@@ -78,11 +80,11 @@ public final class SceneProgram {
     vertexBuffer.clear();
     colorBuffer.clear();
     // After the clear, remaining is 12, and 12 / 4 = 3 vertices, which is one triangle.
-    gl.drawArrays(4, 0, vertexBuffer.remaining() / 4);
+    gl.drawArrays(GLES20.GL_TRIANGLES, 0, vertexBuffer.remaining() / 4);
     // readPixels fills from position 0; the second clear rewinds the buffer for readers.
     pixels.clear();
-    gl.readPixels(0, 0, configurator.getWidth(), configurator.getHeight(), 6408,
-                  5121, pixels);
+    gl.readPixels(0, 0, configurator.getWidth(), configurator.getHeight(), GLES20.GL_RGBA,
+                  GLES20.GL_UNSIGNED_BYTE, pixels);
     pixels.clear();
   }
 

@@ -1,5 +1,7 @@
 package com.google.ccc.abuse.droidguard.droidguasso;
 
+import android.opengl.GLES20;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -40,11 +42,11 @@ public final class SceneRenderer {
     vendor = "vendor not queried";
     renderer = "renderer not queried";
     try {
-      vendor = gl.getString(7936);
-      renderer = gl.getString(7937);
+      vendor = gl.getString(GLES20.GL_VENDOR);
+      renderer = gl.getString(GLES20.GL_RENDERER);
       gl.clearColor(0, 0, 0, 1);
-      gl.disable(2929);
-      gl.disable(3042);
+      gl.disable(GLES20.GL_DEPTH_TEST);
+      gl.disable(GLES20.GL_BLEND);
       String vertexSource = "" +
           "precision mediump float;" +
           "attribute vec4 aPosition;" +
@@ -55,7 +57,8 @@ public final class SceneRenderer {
           "    vColor = aColor;" +
           "}";          
       // The vertex shader is compiled once and attached to every scene's program.
-      vertexShader = DefaultEglConfiguratorFactory.compileShader(gl, 35633, vertexSource);
+      vertexShader = DefaultEglConfiguratorFactory.compileShader(
+          gl, GLES20.GL_VERTEX_SHADER, vertexSource);
       Iterator iter = scenesList.iterator();
       while (iter.hasNext()) {
         RenderScene scene = (RenderScene) iter.next();
@@ -91,7 +94,7 @@ public final class SceneRenderer {
   public final void drawFrame(final float[] deltas) throws GlException {
     // The surface is cleared once per frame; each program then draws and reads back its own
     // pixels.
-    gl.clear(16384);
+    gl.clear(GLES20.GL_COLOR_BUFFER_BIT);
     for(Iterator iter = programs.iterator(); iter.hasNext(); ) {
       SceneProgram p = (SceneProgram) iter.next();
       p.draw(vertexBuffer, colorBuffer, deltas);
