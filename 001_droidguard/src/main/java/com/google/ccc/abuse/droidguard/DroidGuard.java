@@ -104,7 +104,7 @@ public class DroidGuard {
         this.extras = extras;
         // This path reads the descriptor under "fd", while the Parcelable constructor reads it
         // under "g".
-        this.loggingFileDescriptor =  extras != null ? (ParcelFileDescriptor) extras.getParcelable("fd") : null;
+        this.loggingFileDescriptor = extras != null ? extras.getParcelable("fd") : null;
     }
 
     public DroidGuard(Context context, Parcelable extras) throws RuntimeException {
@@ -249,7 +249,6 @@ public class DroidGuard {
     }
 
     public boolean init() {
-        boolean handleCreated;
         synchronized (this) {
             if (this.nativeVmHandle != 0) {
                 // An existing VM is closed before a new one is created, so at most one handle is
@@ -258,9 +257,8 @@ public class DroidGuard {
             }
             this.nativeVmHandle = initNative(this.context, this.flowName, this.program, this.runtimeApi, this.extras, getLoggingFd(), this.runningInAppSide);
             // Only a non-zero handle counts as success.
-            handleCreated = this.nativeVmHandle != 0;
+            return this.nativeVmHandle != 0;
         }
-        return handleCreated;
     }
 
     public Object rb() {
@@ -412,11 +410,10 @@ public class DroidGuard {
         String[] array = new String[(map.size() * 2)];
         int i = 0;
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            int valueIndex = i + 1;
             array[i] = entry.getKey();
             // {"a":"1","b":"2"} becomes ["a","1","b","2"], in the map's iteration order.
-            i = valueIndex + 1;
-            array[valueIndex] = (String) entry.getValue();
+            array[i + 1] = entry.getValue();
+            i += 2;
         }
         return array;
     }

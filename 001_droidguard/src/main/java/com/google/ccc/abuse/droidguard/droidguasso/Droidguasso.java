@@ -134,7 +134,7 @@ public class Droidguasso {
     // 0x0102030405060708. The 0xFF mask stops negative bytes from sign-extending over the higher
     // bits.
     for (int i = 0; i < 8; i++) {
-      result = (result << 8) | ((long) bytes[i] & 0xFFL);
+      result = (result << 8) | (bytes[i] & 0xFFL);
     }
     return result;
   }

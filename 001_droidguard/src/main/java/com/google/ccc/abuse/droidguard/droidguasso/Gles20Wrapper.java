@@ -116,8 +116,7 @@ public class Gles20Wrapper implements Gles20 {
    */
   public int glGetError() throws DroidguassoException {
     // Returns the flag as read; any further flags stay set for the next call.
-    int e = (int) GLES20.glGetError();
-    return e;
+    return GLES20.glGetError();
   }
 
   public void glGetProgramiv(int program, int pname, int[] params, int offset)

@@ -67,9 +67,7 @@ public class GpuDriverFingerprint {
   private static String getContentHashOrEmptyString(byte[] content, String hashingAlgorithm) {
     MessageDigest messageDigest = getMessageDigest(hashingAlgorithm);
     if (messageDigest == null) return "";
-    byte[] messageDigestBytes = messageDigest.digest(content);
-
-    return bytesToStringLowercase(messageDigestBytes);
+    return bytesToStringLowercase(messageDigest.digest(content));
   }
 
   
@@ -121,14 +119,13 @@ public class GpuDriverFingerprint {
     // sorting, so it is always the last element.
     Collections.sort(info); 
 
-    info.add(getFileContentSampleHashOrEmptyString((new File(EGL_CFG_FILE_NAME)),
+    info.add(getFileContentSampleHashOrEmptyString(new File(EGL_CFG_FILE_NAME),
         CONTENT_SAMPLE_SIZE,
         SHA1));
 
     // List.toString produces "[a, b, c]", and that exact text, encoded with the default charset,
     // is what gets hashed.
-    String infoTxt = info.toString();
-    return getContentHashOrEmptyString(infoTxt.getBytes(), SHA1);
+    return getContentHashOrEmptyString(info.toString().getBytes(), SHA1);
   }
 
   private static String getFileContentSampleHashOrEmptyString(File file, int contentSampleSize,

@@ -22,7 +22,7 @@ public final class Droidguasso {
   /**
    * The scenes in drawing order, read by DefaultSceneRendererFactory.
    */
-  final List scenes;
+  final List<RenderScene> scenes;
 
   private final EglConfiguratorFactory configuratorFactory;
   private final SceneRendererFactory rendererFactory;
@@ -39,7 +39,7 @@ public final class Droidguasso {
   public Droidguasso() throws GlException {
     width = 32;
     height = 32;
-    scenes = new ArrayList();
+    scenes = new ArrayList<RenderScene>();
     scenes.add(new FadeScene());
     scenes.add(new CosineScene());
     gpu = "GPU not queried.";

@@ -77,8 +77,8 @@ public final class EglConfigurator {
         throw new GlException("eglCreateContext", this.egl.eglGetError());
       }
       int[] surfaceAttribs = new int[] {
-        EGL10.EGL_WIDTH, (int) this.width,
-        EGL10.EGL_HEIGHT, (int) this.height,
+        EGL10.EGL_WIDTH, this.width,
+        EGL10.EGL_HEIGHT, this.height,
         EGL10.EGL_NONE
       };
       surface = this.egl.eglCreatePbufferSurface(display, config, surfaceAttribs);

@@ -70,7 +70,7 @@ public class GlWrapper {
   public void vertexAttribPointer(int indx, int size, int type, boolean normalized, int stride,
       Buffer ptr) throws GlException {
     // Uses a fixed layout of four floats per vertex, packed at 16 bytes.
-    GLES20.glVertexAttribPointer(indx, 4, GLES20.GL_FLOAT, false, 4*4, (Buffer)ptr);
+    GLES20.glVertexAttribPointer(indx, 4, GLES20.GL_FLOAT, false, 4*4, ptr);
     checkError("glVertexAttribPointer");
   }
 

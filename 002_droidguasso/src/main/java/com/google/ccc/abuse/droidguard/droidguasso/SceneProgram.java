@@ -33,7 +33,7 @@ public final class SceneProgram {
     this.gl = gl;
     this.scene = scene;
     // Holds width * height ints, one RGBA pixel each; a 32 by 32 surface gives 1024.
-    pixels = IntBuffer.allocate((int) egl.getWidth() * egl.getHeight());
+    pixels = IntBuffer.allocate(egl.getWidth() * egl.getHeight());
     try {
       this.fragmentShader = DefaultEglConfiguratorFactory.compileShader(
           gl, GLES20.GL_FRAGMENT_SHADER, scene.getFragmentSource());

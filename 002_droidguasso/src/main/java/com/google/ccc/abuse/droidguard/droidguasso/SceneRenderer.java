@@ -17,7 +17,7 @@ public final class SceneRenderer {
   /**
    * Holds one SceneProgram per scene, in list order; getPixels indexes into it.
    */
-  private final List programs;
+  private final List<SceneProgram> programs;
   private final GlWrapper gl;
   private final FloatBuffer vertexBuffer;
   private final FloatBuffer colorBuffer;
@@ -26,16 +26,16 @@ public final class SceneRenderer {
   private String vendor;
   private String renderer;
 
-  public SceneRenderer(EglConfigurator egl, GlWrapper gl, List scenesList) throws GlException {
+  public SceneRenderer(EglConfigurator egl, GlWrapper gl, List<RenderScene> scenesList) throws GlException {
     GlException currentGlException = null;
-    programs = new ArrayList();
+    programs = new ArrayList<SceneProgram>();
     this.gl = gl;
     // 12 floats * 4 bytes = 48 bytes, which is three vertices of four components. The buffer is
     // direct and in native order so GL can read it.
     vertexBuffer =
-        ByteBuffer.allocateDirect((int) 12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     colorBuffer =
-        ByteBuffer.allocateDirect((int) 12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     // -1 marks the shader as not compiled, so release skips it.
     vertexShader = -1;
     // These placeholders stay if a failure happens before the strings are queried.
@@ -59,12 +59,12 @@ public final class SceneRenderer {
       // The vertex shader is compiled once and attached to every scene's program.
       vertexShader = DefaultEglConfiguratorFactory.compileShader(
           gl, GLES20.GL_VERTEX_SHADER, vertexSource);
-      Iterator iter = scenesList.iterator();
+      Iterator<RenderScene> iter = scenesList.iterator();
       while (iter.hasNext()) {
-        RenderScene scene = (RenderScene) iter.next();
+        RenderScene scene = iter.next();
         // Every scene needs a 32 by 32 surface. With an empty scene list the size is never
         // checked.
-        if (((int) 32 == egl.getWidth()) && ((int) 32 == egl.getHeight())) {
+        if ((32 == egl.getWidth()) && (32 == egl.getHeight())) {
           programs.add(new SceneProgram(egl, gl, scene, vertexShader));
         } else {
           throw new GlException("Scene dimensions are not consistent.");
@@ -88,15 +88,15 @@ public final class SceneRenderer {
   public final IntBuffer getPixels(int sceneNumber) {
    // A number outside the scene list throws IndexOutOfBoundsException. The buffer is reused, so
    // the next drawFrame overwrites its contents.
-   return ((SceneProgram)programs.get(sceneNumber)).getPixels();
+   return programs.get(sceneNumber).getPixels();
   }
 
   public final void drawFrame(final float[] deltas) throws GlException {
     // The surface is cleared once per frame; each program then draws and reads back its own
     // pixels.
     gl.clear(GLES20.GL_COLOR_BUFFER_BIT);
-    for(Iterator iter = programs.iterator(); iter.hasNext(); ) {
-      SceneProgram p = (SceneProgram) iter.next();
+    for(Iterator<SceneProgram> iter = programs.iterator(); iter.hasNext(); ) {
+      SceneProgram p = iter.next();
       p.draw(vertexBuffer, colorBuffer, deltas);
     }
   }
@@ -106,9 +106,9 @@ public final class SceneRenderer {
   }
 
   public final void release() {
-    Iterator iter = programs.iterator();
+    Iterator<SceneProgram> iter = programs.iterator();
     while (iter.hasNext()) {
-      SceneProgram p = (SceneProgram) iter.next();
+      SceneProgram p = iter.next();
       p.release();
     }
     // Cleanup errors are ignored so that every remaining resource still gets freed.
