@@ -89,18 +89,19 @@ public class EglConfigurator {
   }
 
   private void doEglChooseConfig() throws DroidguassoException {
-    EGLConfig[] cfgs = new EGLConfig[CONFIG_SIZE];
-    int[] iarr = new int[1];
-    // Only one config is requested. iarr receives how many configs matched the attributes.
-    if (!egl.eglChooseConfig(display, CHOOSE_CONFIG_ATTRIB_LIST, cfgs, CONFIG_SIZE, iarr)) {
+    EGLConfig[] configs = new EGLConfig[CONFIG_SIZE];
+    int[] numConfigs = new int[1];
+    // Only one config is requested. numConfigs receives how many configs matched the attributes.
+    if (!egl.eglChooseConfig(
+        display, CHOOSE_CONFIG_ATTRIB_LIST, configs, CONFIG_SIZE, numConfigs)) {
       throw new DroidguassoException("eglChooseConfig", egl.eglGetError());
     }
     // A successful call can still find no matching config, and that case is treated as a failure
     // too.
-    if (iarr[0] == 0) {
+    if (numConfigs[0] == 0) {
       throw new DroidguassoException("eglChooseConfig", egl.eglGetError());
     }
-    config = cfgs[0];
+    config = configs[0];
   }
 
   private void doEglCreateContext() throws DroidguassoException {

@@ -31,13 +31,13 @@ public class GlRenderer {
   /**
    * Constructor for objects of class GlRenderer.
    *
-   * @param egl An EglConfigurator from the Droidguasso package. Every scene must have the same
-   *     height and width as the configurator.
+   * @param eglConfigurator An EglConfigurator from the Droidguasso package. Every scene must have
+   *     the same height and width as the configurator.
    * @param gl An OpenGL ES wrapper.
    * @param sceneList A list of scene objects.
    * @throws DroidguassoException If an OpenGL ES call fails or the scene dimensions differ.
    */
-  public GlRenderer(EglConfigurator egl, Gles20 gl, List<Scene> sceneList)
+  public GlRenderer(EglConfigurator eglConfigurator, Gles20 gl, List<Scene> sceneList)
       throws DroidguassoException {
     this.gl = gl;
 
@@ -65,8 +65,10 @@ public class GlRenderer {
 
       for (Scene scene : sceneList) {
         // On a size mismatch, the scene renderers already built are released by the catch below.
-        if (scene.getWidth() == egl.getWidth() && scene.getHeight() == egl.getHeight()) {
-          SceneRenderer sceneRenderer = new SceneRenderer(egl, gl, scene, vertexShaderHandle);
+        if (scene.getWidth() == eglConfigurator.getWidth()
+            && scene.getHeight() == eglConfigurator.getHeight()) {
+          SceneRenderer sceneRenderer =
+              new SceneRenderer(eglConfigurator, gl, scene, vertexShaderHandle);
           scenes.add(sceneRenderer);
         } else {
           throw new DroidguassoException("Scene dimensions are not consistent.");

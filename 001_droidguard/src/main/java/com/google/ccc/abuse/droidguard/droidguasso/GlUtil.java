@@ -47,14 +47,14 @@ public final class GlUtil {
   /**
    * Fill in the output vertex colors.
    *
-   * @param vertexCoordsLoc1 The base colors.
+   * @param baseColors The base colors.
    * @param parameters The input parameters, an array of floats.
-   * @param vertexCoordsLoc2 The factor applied to the parameters.
+   * @param factor The factor applied to the parameters.
    * @param vertexBuffer A buffer receiving the colors as floats.
    * @throws DroidguassoException If the parameter(s) don't pass verification.
    */
-  public static void fillInVertexColors(float[] vertexCoordsLoc1, float[] parameters,
-      float vertexCoordsLoc2, FloatBuffer vertexBuffer) throws DroidguassoException {
+  public static void fillInVertexColors(float[] baseColors, float[] parameters,
+      float factor, FloatBuffer vertexBuffer) throws DroidguassoException {
     // The parameter is verified before the buffer is cleared, so bad input leaves the buffer
     // unchanged.
     verifyParameter(parameters);
@@ -63,24 +63,24 @@ public final class GlUtil {
     vertexBuffer.clear();
     // Each entry is base + parameter * factor. For example, base 0.2, parameter 0.5 and factor 0.4
     // give 0.4. The 12 entries are VERTEX_COUNT * VERTEX_COLOR_DIMENSION = 3 * 4, one RGBA color
-    // per vertex. vertexCoordsLoc1 must hold at least 12 values.
+    // per vertex. baseColors must hold at least 12 values.
     for (int i = 0; i < GlUtil.PARAMETER_LENGTH; i++) {
-      vertexBuffer.put(vertexCoordsLoc1[i] + (parameters[i] * vertexCoordsLoc2));
+      vertexBuffer.put(baseColors[i] + (parameters[i] * factor));
     }
   }
 
   /**
    * Fill in the vertex position information.
    *
-   * @param vertexCoordsLoc2 The vertex positions.
+   * @param vertexPositions The vertex positions.
    * @param vertexBuffer A buffer holding the vertex coordinates as floats.
    */
-  public static void fillInVertexPositions(float[] vertexCoordsLoc2, FloatBuffer vertexBuffer) {
+  public static void fillInVertexPositions(float[] vertexPositions, FloatBuffer vertexBuffer) {
     // Every coordinate is copied. The buffer's capacity must hold them all, or put throws
     // BufferOverflowException.
     vertexBuffer.clear();
-    for (float coor: vertexCoordsLoc2) {
-      vertexBuffer.put(coor);
+    for (float coordinate: vertexPositions) {
+      vertexBuffer.put(coordinate);
     }
   }
 

@@ -18,11 +18,11 @@ public class DefaultEglConfiguratorFactory implements EglConfiguratorFactory {
 
   /**
    * Constructor.
-   * @param obfuscatedDroidguasso The Droidguasso object that owns this factory.
+   * @param owner The Droidguasso object that owns this factory.
    * @param egl The EGL interface with which the OpenGL objects should be created.
    */
-  DefaultEglConfiguratorFactory(final Droidguasso obfuscatedDroidguasso, final EGL10 egl) {
-    this.owner = obfuscatedDroidguasso;
+  DefaultEglConfiguratorFactory(final Droidguasso owner, final EGL10 egl) {
+    this.owner = owner;
     this.egl = egl;
   }
 

@@ -13,9 +13,9 @@ final class DefaultSceneRendererFactory implements SceneRendererFactory {
   }
 
   @Override
-  public final SceneRenderer createRenderer(final EglConfigurator egl) throws GlException {
+  public final SceneRenderer createRenderer(final EglConfigurator configurator) throws GlException {
     // Each renderer gets this factory's wrapper and the owner's scene list as they are at this
     // call.
-    return new SceneRenderer(egl, gl, droidguasso.scenes);
+    return new SceneRenderer(configurator, gl, droidguasso.scenes);
   }
 }

@@ -23,17 +23,17 @@ public final class SceneProgram {
   private int positionAttrib;
   private int colorAttrib;
 
-  public SceneProgram(EglConfigurator egl, GlWrapper gl, RenderScene scene, int vertexShader)
-      throws GlException {
+  public SceneProgram(EglConfigurator configurator, GlWrapper gl, RenderScene scene,
+      int vertexShader) throws GlException {
     fragmentShader = -1;
     program = -1;
     positionAttrib = -1;
     colorAttrib = -1;
-    this.configurator = egl;
+    this.configurator = configurator;
     this.gl = gl;
     this.scene = scene;
     // Holds width * height ints, one RGBA pixel each; a 32 by 32 surface gives 1024.
-    pixels = IntBuffer.allocate(egl.getWidth() * egl.getHeight());
+    pixels = IntBuffer.allocate(configurator.getWidth() * configurator.getHeight());
     try {
       this.fragmentShader = DefaultEglConfiguratorFactory.compileShader(
           gl, GLES20.GL_FRAGMENT_SHADER, scene.getFragmentSource());
@@ -102,21 +102,21 @@ public final class SceneProgram {
     if (positionAttrib != -1) {
       try {
         gl.disableVertexAttribArray(positionAttrib);
-      } catch (GlException f) {
+      } catch (GlException e) {
       }
       positionAttrib = -1;
     }
     if (program != -1) {
       try {
         gl.deleteProgram(program);
-      } catch (GlException g) {
+      } catch (GlException e) {
       }
       program = -1;
     }
     if (fragmentShader != -1) {
       try {
         gl.deleteShader(fragmentShader);
-      } catch (GlException h) {
+      } catch (GlException e) {
       }
       fragmentShader = -1;
     }

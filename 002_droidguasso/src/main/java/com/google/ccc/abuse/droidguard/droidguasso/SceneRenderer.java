@@ -26,7 +26,8 @@ public final class SceneRenderer {
   private String vendor;
   private String renderer;
 
-  public SceneRenderer(EglConfigurator egl, GlWrapper gl, List<RenderScene> scenesList) throws GlException {
+  public SceneRenderer(EglConfigurator configurator, GlWrapper gl, List<RenderScene> scenesList)
+      throws GlException {
     GlException currentGlException = null;
     programs = new ArrayList<SceneProgram>();
     this.gl = gl;
@@ -64,8 +65,8 @@ public final class SceneRenderer {
         RenderScene scene = iter.next();
         // Every scene needs a 32 by 32 surface. With an empty scene list the size is never
         // checked.
-        if ((32 == egl.getWidth()) && (32 == egl.getHeight())) {
-          programs.add(new SceneProgram(egl, gl, scene, vertexShader));
+        if ((32 == configurator.getWidth()) && (32 == configurator.getHeight())) {
+          programs.add(new SceneProgram(configurator, gl, scene, vertexShader));
         } else {
           throw new GlException("Scene dimensions are not consistent.");
         }
@@ -115,7 +116,7 @@ public final class SceneRenderer {
     if (vertexShader != -1) {
       try {
         gl.deleteShader(vertexShader);
-      } catch (GlException f) {
+      } catch (GlException e) {
       }
       vertexShader = -1;
     }

@@ -7,5 +7,5 @@ public interface SceneRendererFactory {
   /**
    * The configurator sets the surface size, and its context must already be current.
    */
-  SceneRenderer createRenderer(final EglConfigurator egl) throws GlException;
+  SceneRenderer createRenderer(final EglConfigurator configurator) throws GlException;
 }
