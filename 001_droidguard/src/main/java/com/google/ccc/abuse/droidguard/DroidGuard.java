@@ -2,6 +2,7 @@ package com.google.ccc.abuse.droidguard;
 
 import android.content.Context;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
@@ -71,8 +72,8 @@ public class DroidGuard {
             if (keyFactory == null) {
                 throw new RuntimeException("Failed to get key factory object.");
             }
-            // Flag 0 is Base64.DEFAULT; the key is an X.509 SubjectPublicKeyInfo.
-            X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(Base64.decode(publicKeyBase64, 0));
+            // The key is an X.509 SubjectPublicKeyInfo.
+            X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(Base64.decode(publicKeyBase64, Base64.DEFAULT));
             Signature sig = getSignature();
             if (sig == null) {
                 throw new RuntimeException("Failed to get signature object.");
@@ -109,15 +110,15 @@ public class DroidGuard {
 
     public DroidGuard(Context context, Parcelable extras) throws RuntimeException {
         Bundle bundle = (Bundle) extras;
-        byte[] programSignature = bundle.getByteArray("c");
-        byte[] program = bundle.getByteArray("b");
-        ParcelFileDescriptor fd = bundle.getParcelable("g");
+        byte[] programSignature = bundle.getByteArray(AppSideVmStartArgumentsKeys.PROGRAM_SIGNATURE);
+        byte[] program = bundle.getByteArray(AppSideVmStartArgumentsKeys.PROGRAM);
+        ParcelFileDescriptor fd = bundle.getParcelable(AppSideVmStartArgumentsKeys.LOGGING_FILE_DESCRIPTOR);
         // The program must be signed with either the release or the dev key
         if (Constants.VERIFY_PROGRAM_SIGNATURE && !verify(PROGRAM_PUB_KEY, program, programSignature) && !verify(PROGRAM_PUB_KEY_DEV, program, programSignature)) {
             throw new RuntimeException("Failed to verify bytecode.");
         } else {
             this.context = context;
-            this.flowName = bundle.getString("d");
+            this.flowName = bundle.getString(AppSideVmStartArgumentsKeys.FLOW_NAME);
             this.program = program;
             // App-side instances always get a fresh non-null runtimeApi.
             this.runtimeApi = new Object();
@@ -225,7 +226,7 @@ public class DroidGuard {
         float[] floats = new float[12];
         // At least 48 bytes (12 ints of 4 bytes) are required; bytes after the first 48 are
         // ignored.
-        if (bytes == null || bytes.length < floats.length * 4) {
+        if (bytes == null || bytes.length < floats.length * Integer.BYTES) {
             this.droidguasso = null;
             return;
         }
@@ -243,7 +244,7 @@ public class DroidGuard {
             }
             // Dividing by about 2^31 maps 0..Integer.MAX_VALUE onto [0, 1]; for example 1073741824
             // becomes 0.5.
-            floats[i] = ((float) value) / 2.14748365E9f;
+            floats[i] = (float) value / Integer.MAX_VALUE;
         }
         g(floats);
     }
@@ -296,8 +297,8 @@ public class DroidGuard {
     }
 
     private int getLoggingFd() {
-        // Passes 0 instead when there is no descriptor or the SDK level is below 12.
-        if (VERSION.SDK_INT >= 12 && this.loggingFileDescriptor != null) {
+        // Passes 0 instead when there is no descriptor or the SDK level is below HONEYCOMB_MR1.
+        if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB_MR1 && this.loggingFileDescriptor != null) {
             return this.loggingFileDescriptor.getFd();
         }
         return 0;
@@ -327,9 +328,9 @@ public class DroidGuard {
         if (fileUrl.startsWith(FILE_URL_SCHEME)) {
             String jarFilePath = fileUrl.substring(FILE_URL_SCHEME.length());
             try {
-                // From SDK 23 the library is loaded directly from its path inside the archive; any
+                // From SDK M the library is loaded directly from its path inside the archive; any
                 // Error falls through to extraction.
-                if (VERSION.SDK_INT >= 23) {
+                if (VERSION.SDK_INT >= VERSION_CODES.M) {
                     System.load(jarFilePath);
                     return;
                 }

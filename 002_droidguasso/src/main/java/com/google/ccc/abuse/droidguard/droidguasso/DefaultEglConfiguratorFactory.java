@@ -69,8 +69,8 @@ public class DefaultEglConfiguratorFactory implements EglConfiguratorFactory {
   }
 
   /**
-   * Writes the source floats, each offset by a tenth of the matching value in offsets, which must
-   * hold twelve values in the range [0, 1].
+   * Writes the source floats, each offset by deltaScale times the matching value in offsets, which
+   * must hold twelve values in the range [0, 1].
    */
   public static void writeOffsetVertices(
       final float[] source,
@@ -92,9 +92,9 @@ public class DefaultEglConfiguratorFactory implements EglConfiguratorFactory {
     }
     target.clear();
     // Only the first twelve source floats are read. For example, a source of 0.5 with an offset of
-    // 1.0 writes 0.6.
+    // 1.0 and a deltaScale of 0.1 writes 0.6.
     for (int i = 0; i < 12; i++) {
-      target.put(source[i] + offsets[i] * 0.1f);
+      target.put(source[i] + offsets[i] * deltaScale);
     }
   }
 
